@@ -84,6 +84,8 @@ public class MemoryWarningDialogTest {
 		String message = texts.get(0).getText();
 		assertTrue(message, message.contains("Heap memory") && message.contains("5%") && message.contains("256 MB"));
 		assertEquals(Messages.MemoryWarningDialog_memory_args, texts.get(1).getText());
+		// The empty cells keep the link under the memory arguments.
+		assertEquals(texts.get(1).getBounds().x, find(Link.class, shell, new ArrayList<>()).get(0).getBounds().x);
 	}
 
 	@Test
