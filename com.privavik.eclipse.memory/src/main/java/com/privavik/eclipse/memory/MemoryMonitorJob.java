@@ -40,8 +40,8 @@ public class MemoryMonitorJob extends Job {
 	
 	/**
 	 * Warn only if memory is still low after a full collection, so garbage that can be collected
-	 * does not raise a warning. After a warning the job is not scheduled again and monitoring
-	 * ends.
+	 * does not raise a warning. After a warning, or once the job is canceled, it is not scheduled
+	 * again and monitoring ends.
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
 		if (shouldWarn(monitor)) {
@@ -49,11 +49,11 @@ public class MemoryMonitorJob extends Job {
 			if (shouldWarn(monitor)) {
 				displayWarning();
 			}
-			else {
+			else if (!monitor.isCanceled()) {
 				schedule(SCHEDULE_DELAY);
 			}
 		}
-		else {
+		else if (!monitor.isCanceled()) {
 			schedule(SCHEDULE_DELAY);
 		}
 		return Status.OK_STATUS;
