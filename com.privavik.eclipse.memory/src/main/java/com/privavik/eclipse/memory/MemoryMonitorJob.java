@@ -80,7 +80,7 @@ public class MemoryMonitorJob extends Job {
 			if (usage == null) {
 				return false;
 			}
-			if (memoryPool.getType() == java.lang.management.MemoryType.HEAP) {
+			if (memoryPool.getType() == MemoryType.HEAP) {
 				heapUsed += usage.getUsed();
 				heapMax += usage.getMax();
 			}
