@@ -76,8 +76,8 @@ public class MemoryWarningDialog extends IconAndMessageDialog {
 		heapText.setText(MessageFormat.format(
 			Messages.MemoryMonitorJob_dialog_memorylow_message, 
 			lowType.toString(), 
-			new Double(theMemoryThresholdPercentage), 
-			new Long(lowMax / 1048576)
+			theMemoryThresholdPercentage, 
+			lowMax / 1048576
 		));
 		heapText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		
