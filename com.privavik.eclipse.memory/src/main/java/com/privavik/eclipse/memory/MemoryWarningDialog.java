@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Text;
 
 public class MemoryWarningDialog extends IconAndMessageDialog {
 	
-	private Text heapText;
+	private Text messageText;
 	private MemoryType lowType;
 	private long lowMax;
 	private double theMemoryThresholdPercentage;
@@ -54,9 +54,9 @@ public class MemoryWarningDialog extends IconAndMessageDialog {
 	 */
 	protected void createButtonsForButtonBar(Composite theParent) {
 		// No OK or Cancel buttons are created; the dialog area holds its own Close and Copy
-		// buttons. heapText is already set because the dialog area is built before the button bar.
+		// buttons. messageText is already set because the dialog area is built before the button bar.
 		theParent.setLayout(new GridLayout());
-		heapText.setFocus();
+		messageText.setFocus();
 	}
 
 	/*
@@ -71,15 +71,15 @@ public class MemoryWarningDialog extends IconAndMessageDialog {
 		
 		// The message area shows the warning icon returned by getImage().
 		createMessageArea(composite).setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
-		heapText = new Text(composite, SWT.READ_ONLY | SWT.WRAP);
+		messageText = new Text(composite, SWT.READ_ONLY | SWT.WRAP);
 		// lowMax is in bytes and is shown in MB: 268435456 / 1048576 = 256.
-		heapText.setText(MessageFormat.format(
+		messageText.setText(MessageFormat.format(
 			Messages.MemoryMonitorJob_dialog_memorylow_message, 
 			lowType.toString(), 
 			theMemoryThresholdPercentage, 
 			lowMax / 1048576
 		));
-		heapText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
+		messageText.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		
 		Label emptyLabel = new Label(composite, SWT.NONE);
 		emptyLabel.setLayoutData(new GridData());
